@@ -1,0 +1,324 @@
+package me.bloodred.chunkdeleter.commands;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Instant;
+
+import me.bloodred.chunkdeleter.ChunkDeleter;
+import me.bloodred.chunkdeleter.data.ChunkDataManager;
+import me.bloodred.chunkdeleter.utils.MessageUtils;
+
+import org.bukkit.command.CommandSender;
+
+public class ChunkDeleterCommand {
+
+    private final ChunkDeleter plugin;
+
+    public ChunkDeleterCommand(ChunkDeleter plugin) {
+        this.plugin = plugin;
+    }
+
+    public void sendHelp(CommandSender sender) {
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessage("<#202020>(v" + plugin.getDescription().getVersion() + ")");
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Command Help");
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " help <gray>- Show this help message");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " reload <gray>- Reload plugin configuration");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " stats <gray>- Show chunk deletion statistics");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " clean <gray>- Manually trigger chunk cleanup");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " toggle <gray>- Enable/disable chunk deletion");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " info <gray>- Show plugin information");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " optimize <gray>- Download and install PerfoBooster");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " logs <gray>- View log file information");
+
+        if (sender.hasPermission("chunkdeleter.admin")) {
+            MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " debug <gray>- Toggle debug mode");
+        }
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+    }
+
+    public void handleReload(CommandSender sender) {
+        if (!sender.hasPermission("chunkdeleter.reload")) {
+            MessageUtils.sendMessage(sender, "<red>You don't have permission to use this command!");
+            return;
+        }
+
+        try {
+            plugin.reload();
+            MessageUtils.sendMessage(sender, "<green>Plugin configuration reloaded successfully!");
+        } catch (Exception e) {
+            MessageUtils.sendMessage(sender, "<red>Error reloading plugin: " + e.getMessage());
+            MessageUtils.sendConsoleMessage("<red>Error during reload: " + e.getMessage());
+        }
+    }
+
+    public void handleStats(CommandSender sender) {
+        if (!sender.hasPermission("chunkdeleter.stats")) {
+            MessageUtils.sendMessage(sender, "<red>You don't have permission to use this command!");
+            return;
+        }
+
+        ChunkDataManager.ChunkStatistics dbStats = plugin.getDataManager().getStatistics();
+        int[] sessionStats = plugin.getCleanupManager().getSessionStatistics();
+
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessage("<white>Chunk Statistics");
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Database Statistics");
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Total tracked chunks: <yellow>" + dbStats.totalChunks);
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Marked for deletion: <yellow>" + dbStats.markedChunks);
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Old chunks: <yellow>" + dbStats.oldChunks);
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Session Statistics");
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Scanned: <yellow>" + sessionStats[0]);
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Deleted: <yellow>" + sessionStats[1]);
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Protected: <yellow>" + sessionStats[2]);
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Configuration");
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Enabled: " + (plugin.getConfigManager().isEnabled() ? "<green>Yes" : "<red>No"));
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Time before deletion: <yellow>" + plugin.getConfigManager().getTimeBeforeDeletion() + " <white>minutes");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Cleanup interval: <yellow>" + plugin.getConfigManager().getCleanupInterval() + " <white>seconds");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Max chunks per cycle: <yellow>" + plugin.getConfigManager().getMaxChunksPerCycle());
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+    }
+
+    public void handleClean(CommandSender sender) {
+        if (!sender.hasPermission("chunkdeleter.clean")) {
+            MessageUtils.sendMessage(sender, "<red>You don't have permission to use this command!");
+            return;
+        }
+
+        if (!plugin.getConfigManager().isEnabled()) {
+            MessageUtils.sendMessage(sender, "<red>Chunk deletion is currently disabled!");
+            return;
+        }
+
+        MessageUtils.sendMessage(sender, "<green>Starting manual chunk cleanup...");
+
+        plugin.getCleanupManager().triggerManualCleanup();
+
+        plugin.getSchedulerUtils().runTaskLater(() -> {
+            int[] stats = plugin.getCleanupManager().getSessionStatistics();
+            MessageUtils.sendMessage(sender, "<green>Chunk cleanup finished! Deleted <yellow>{chunks}</yellow> <green>chunks.",
+                    "{chunks}", String.valueOf(stats[1]));
+        }, 60L);
+    }
+
+    public void handleToggle(CommandSender sender) {
+        if (!sender.hasPermission("chunkdeleter.toggle")) {
+            MessageUtils.sendMessage(sender, "<red>You don't have permission to use this command!");
+            return;
+        }
+
+        boolean currentState = plugin.getConfigManager().isEnabled();
+        boolean newState = !currentState;
+
+        plugin.getConfigManager().set("enabled", newState);
+
+        if (newState) {
+            plugin.getCleanupManager().startCleanupTask();
+            MessageUtils.sendMessage(sender, "<green>Chunk deletion has been enabled!");
+        } else {
+            plugin.getCleanupManager().stopCleanupTask();
+            MessageUtils.sendMessage(sender, "<red>Chunk deletion has been disabled!");
+        }
+    }
+
+    public void handleLogs(CommandSender sender) {
+        if (!sender.hasPermission("chunkdeleter.logs")) {
+            MessageUtils.sendMessage(sender, "<red>You don't have permission to use this command!");
+            return;
+        }
+
+        showLogInfo(sender);
+    }
+
+    private void showLogInfo(CommandSender sender) {
+        File logFile = plugin.getFileLogger().getLogFile();
+        long fileSize = plugin.getFileLogger().getLogFileSize();
+
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessage("<white>Chunk Deletion Log Information");
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Log file path: <yellow>" + logFile.getAbsolutePath());
+        MessageUtils.sendConsoleMessageNoPrefix("<white>File size: <yellow>" + formatFileSize(fileSize));
+        MessageUtils.sendConsoleMessageNoPrefix("<white>File exists: " + (logFile.exists() ? "<green>Yes" : "<red>No"));
+
+        if (logFile.exists()) {
+            MessageUtils.sendConsoleMessageNoPrefix("<white>Last modified: <yellow>" + Instant.ofEpochMilli(logFile.lastModified()).toString());
+        }
+
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>Commands:");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " logs tail [lines] <gray>- Show recent log entries");
+        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " logs clear <gray>- Clear the log file");
+        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+    }
+
+    private String formatFileSize(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        } else if (bytes < 1024 * 1024) {
+            return String.format("%.1f KB", bytes / 1024.0);
+        } else if (bytes < 1024 * 1024 * 1024) {
+            return String.format("%.1f MB", bytes / (1024.0 * 1024.0));
+        } else {
+            return String.format("%.1f GB", bytes / (1024.0 * 1024.0 * 1024.0));
+        }
+    }
+
+    public void handleOptimize(CommandSender sender) {
+        if (!sender.hasPermission("chunkdeleter.optimize")) {
+            MessageUtils.sendMessage(sender, "<red>You don't have permission to use this command!");
+            return;
+        }
+
+        if (plugin.isPerfoBoosterInstalled()) {
+            MessageUtils.sendMessage(sender, "<green>PerfoBooster is already installed!");
+            return;
+        }
+
+        if (!plugin.isServerVersionCompatible()) {
+            MessageUtils.sendMessage(sender, "<red>PerfoBooster requires Minecraft 1.20.1 or higher!");
+            MessageUtils.sendMessage(sender, "<red>Your server version is not compatible.");
+            return;
+        }
+
+        if (!plugin.getSchedulerUtils().isFolia() && !hasRegionScheduler()) {
+            MessageUtils.sendMessage(sender, "<red>PerfoBooster requires Paper/Folia with RegionScheduler support!");
+            MessageUtils.sendMessage(sender, "<red>Please update to a compatible server software.");
+            return;
+        }
+
+        MessageUtils.sendMessage(sender, "<yellow>Downloading PerfoBooster plugin...");
+        MessageUtils.sendMessage(sender, "<gray>This may take a few moments...");
+
+        plugin.getSchedulerUtils().runTaskAsync(() -> {
+            try {
+                boolean success = downloadPerfoBooster();
+                plugin.getSchedulerUtils().runTask(() -> {
+                    if (success) {
+                        MessageUtils.sendMessage(sender, "<green>✓ PerfoBooster has been downloaded successfully!");
+                        MessageUtils.sendMessage(sender, "<yellow>Please restart your server to enable PerfoBooster.");
+                        MessageUtils.sendMessage(sender, "<gray>PerfoBooster will provide optimal performance for ChunkDeleter operations.");
+                    } else {
+                        MessageUtils.sendMessage(sender, "<red>✗ Failed to download PerfoBooster!");
+                        MessageUtils.sendMessage(sender, "<red>Please check your internet connection and try again.");
+                        MessageUtils.sendMessage(sender, "<gray>You can manually download PerfoBooster from:");
+                        MessageUtils.sendMessage(sender, "<gray>https://modrinth.com/plugin/perfobooster");
+                    }
+                });
+            } catch (Exception e) {
+                plugin.getLogger().severe("Error downloading PerfoBooster: " + e.getMessage());
+                plugin.getSchedulerUtils().runTask(() -> {
+                    MessageUtils.sendMessage(sender, "<red>Error downloading PerfoBooster: " + e.getMessage());
+                });
+            }
+        });
+    }
+
+    private boolean downloadPerfoBooster() {
+        try {
+            String apiUrl = "https://api.modrinth.com/v2/project/perfobooster/version";
+
+            URL url = new URL(apiUrl);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("User-Agent", "ChunkDeleter/" + plugin.getDescription().getVersion());
+
+            if (connection.getResponseCode() != 200) {
+                plugin.getLogger().warning("Failed to fetch PerfoBooster versions: HTTP " + connection.getResponseCode());
+                return false;
+            }
+
+            // Read the JSON response
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            StringBuilder response = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
+            }
+            reader.close();
+
+            // Extract the first download URL found in the response
+            String jsonResponse = response.toString();
+            String downloadUrl = extractDownloadUrl(jsonResponse);
+
+            if (downloadUrl == null) {
+                plugin.getLogger().warning("Could not find download URL for PerfoBooster");
+                return false;
+            }
+
+            // Download the file
+            URL downloadUrlObj = new URL(downloadUrl);
+            HttpURLConnection downloadConnection = (HttpURLConnection) downloadUrlObj.openConnection();
+            downloadConnection.setRequestProperty("User-Agent", "ChunkDeleter/" + plugin.getDescription().getVersion());
+
+            if (downloadConnection.getResponseCode() != 200) {
+                plugin.getLogger().warning("Failed to download PerfoBooster: HTTP " + downloadConnection.getResponseCode());
+                return false;
+            }
+
+            // Save to plugins directory
+            File pluginsDir = plugin.getDataFolder().getParentFile();
+            File outputFile = new File(pluginsDir, "PerfoBooster.jar");
+
+            try (InputStream inputStream = downloadConnection.getInputStream();
+                 FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            }
+
+            plugin.getLogger().info("PerfoBooster downloaded successfully to: " + outputFile.getAbsolutePath());
+            return true;
+
+        } catch (Exception e) {
+            plugin.getLogger().severe("Error downloading PerfoBooster: " + e.getMessage());
+            return false;
+        }
+    }
+
+    private String extractDownloadUrl(String jsonResponse) {
+        try {
+            // Simple string search - find the first download URL
+            int urlIndex = jsonResponse.indexOf("\"url\":\"");
+            if (urlIndex == -1) return null;
+
+            int startIndex = urlIndex + 7; // Length of "url":"
+            int endIndex = jsonResponse.indexOf("\"", startIndex);
+            if (endIndex == -1) return null;
+
+            return jsonResponse.substring(startIndex, endIndex);
+        } catch (Exception e) {
+            plugin.getLogger().warning("Error parsing Modrinth API response: " + e.getMessage());
+            return null;
+        }
+    }
+
+    private boolean hasRegionScheduler() {
+        try {
+            Class.forName("io.papermc.paper.threadedregions.scheduler.RegionScheduler");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private String getCommandLabel() {
+        return "chunkdeleter";
+    }
+}
