@@ -18,6 +18,10 @@ import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
 import org.bukkit.plugin.java.JavaPlugin;
 
+/**
+ * Main plugin class for ChunkDeleter
+ * Automatically deletes unused chunks based on configurable criteria
+ */
 public class ChunkDeleter extends JavaPlugin {
 
     private static ChunkDeleter instance;
@@ -276,6 +280,9 @@ public class ChunkDeleter extends JavaPlugin {
         return PREFIX;
     }
     
+    /**
+     * Reloads the plugin configuration
+     */
     public void reload() {
         try {
             // Stop cleanup task
@@ -302,22 +309,37 @@ public class ChunkDeleter extends JavaPlugin {
         }
     }
 
+    /**
+     * Gets the plugin instance
+     */
     public static ChunkDeleter getInstance() {
         return instance;
     }
 
+    /**
+     * Gets the configuration manager
+     */
     public ConfigManager getConfigManager() {
         return configManager;
     }
 
+    /**
+     * Gets the data manager
+     */
     public ChunkDataManager getDataManager() {
         return dataManager;
     }
 
+    /**
+     * Gets the cleanup manager
+     */
     public ChunkCleanupManager getCleanupManager() {
         return cleanupManager;
     }
 
+    /**
+     * Gets the scheduler utilities
+     */
     public SchedulerUtils getSchedulerUtils() {
         return schedulerUtils;
     }

@@ -17,12 +17,16 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 
+/**
+ * Manages chunk cleanup operations and scheduling
+ */
 public class ChunkCleanupManager {
 
     private final ChunkDeleter plugin;
     private Object cleanupTask;
     private Object statisticsTask;
 
+    // Statistics counters
     private final AtomicInteger totalScanned = new AtomicInteger(0);
     private final AtomicInteger totalDeleted = new AtomicInteger(0);
     private final AtomicInteger totalProtected = new AtomicInteger(0);
@@ -31,6 +35,9 @@ public class ChunkCleanupManager {
         this.plugin = plugin;
     }
 
+    /**
+     * Start the cleanup task
+     */
     public void startCleanupTask() {
         if (cleanupTask != null) {
             plugin.getSchedulerUtils().cancelTask(cleanupTask);
@@ -49,6 +56,9 @@ public class ChunkCleanupManager {
         plugin.getFileLogger().logMessage("Cleanup task started with " + intervalSeconds + " second interval");
     }
 
+    /**
+     * Stop the cleanup task
+     */
     public void stopCleanupTask() {
         if (cleanupTask != null) {
             plugin.getSchedulerUtils().cancelTask(cleanupTask);
@@ -64,6 +74,9 @@ public class ChunkCleanupManager {
         plugin.getFileLogger().logMessage("Cleanup task stopped");
     }
 
+    /**
+     * Start the statistics logging task
+     */
     private void startStatisticsTask() {
         if (statisticsTask != null) {
             plugin.getSchedulerUtils().cancelTask(statisticsTask);
@@ -75,6 +88,9 @@ public class ChunkCleanupManager {
         );
     }
 
+    /**
+     * Perform the main cleanup operation
+     */
     private void performCleanup() {
         if (!plugin.getConfigManager().isEnabled()) {
             return;
@@ -111,6 +127,9 @@ public class ChunkCleanupManager {
         }
     }
 
+    /**
+     * Process a list of chunks for deletion or marking
+     */
     private void processChunksForDeletion(List<ChunkInfo> chunks, boolean deleteNow) {
         if (chunks.isEmpty()) return;
 
@@ -174,6 +193,9 @@ public class ChunkCleanupManager {
         }
     }
 
+    /**
+     * Check if a chunk is protected from deletion
+     */
     private boolean isChunkProtected(World world, int chunkX, int chunkZ) {
         // Check spawn protection
         if (isChunkNearSpawn(world, chunkX, chunkZ)) {
@@ -208,6 +230,9 @@ public class ChunkCleanupManager {
         return false;
     }
 
+    /**
+     * Check if chunk is near spawn
+     */
     private boolean isChunkNearSpawn(World world, int chunkX, int chunkZ) {
         Location spawn = world.getSpawnLocation();
         int spawnChunkX = spawn.getBlockX() >> 4;
@@ -221,6 +246,9 @@ public class ChunkCleanupManager {
         return deltaX <= protectionRadius && deltaZ <= protectionRadius;
     }
 
+    /**
+     * Check if chunk is near players
+     */
     private boolean isChunkNearPlayers(World world, int chunkX, int chunkZ) {
         int protectionRadius = plugin.getConfigManager().getPlayerProtectionRadius();
 
@@ -240,6 +268,9 @@ public class ChunkCleanupManager {
         return false;
     }
 
+    /**
+     * Delete a chunk safely using region scheduler
+     */
     private void deleteChunk(World world, int chunkX, int chunkZ) {
         plugin.getSchedulerUtils().runTaskForRegion(world, chunkX, chunkZ, () -> {
             try {
@@ -277,11 +308,17 @@ public class ChunkCleanupManager {
         });
     }
 
+    /**
+     * Trigger manual cleanup
+     */
     public void triggerManualCleanup() {
         plugin.getFileLogger().logMessage("Manual cleanup triggered by admin");
         plugin.getSchedulerUtils().runTaskAsync(this::performCleanup);
     }
 
+    /**
+     * Log current statistics
+     */
     private void logStatistics() {
         ChunkStatistics stats = plugin.getDataManager().getStatistics();
 
@@ -301,10 +338,16 @@ public class ChunkCleanupManager {
         plugin.getFileLogger().logMessage(sessionMessage);
     }
 
+    /**
+     * Get session statistics
+     */
     public int[] getSessionStatistics() {
         return new int[]{totalScanned.get(), totalDeleted.get(), totalProtected.get()};
     }
 
+    /**
+     * Reset session statistics
+     */
     public void resetStatistics() {
         totalScanned.set(0);
         totalDeleted.set(0);
@@ -312,6 +355,9 @@ public class ChunkCleanupManager {
         plugin.getFileLogger().logMessage("Session statistics reset");
     }
 
+    /**
+     * Shutdown and cleanup
+     */
     public void shutdown() {
         stopCleanupTask();
         plugin.getFileLogger().logMessage("Cleanup manager shutdown");

@@ -1,0 +1,27 @@
+// Stand-in for the Paper API, which no registry here serves: only what ChunkDeleter calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+public abstract class Command {
+
+    private final String name;
+    private final List<String> aliases;
+
+    protected Command(String name, String description, String usageMessage, List<String> aliases) {
+        this.name = name;
+        this.aliases = aliases;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<String> getAliases() {
+        return aliases;
+    }
+
+    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
+
+    public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
+}

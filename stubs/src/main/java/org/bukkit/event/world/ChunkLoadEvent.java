@@ -1,0 +1,18 @@
+// Stand-in for the Paper API, which no registry here serves: only what ChunkDeleter calls.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.event.Event;
+
+public class ChunkLoadEvent extends Event {
+
+    private final Chunk chunk;
+
+    public ChunkLoadEvent(Chunk chunk) {
+        this.chunk = chunk;
+    }
+
+    public Chunk getChunk() {
+        return chunk;
+    }
+}

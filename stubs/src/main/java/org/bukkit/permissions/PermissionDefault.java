@@ -1,0 +1,6 @@
+// Stand-in for the Paper API, which no registry here serves: only what ChunkDeleter calls.
+package org.bukkit.permissions;
+
+public enum PermissionDefault {
+    OP
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Paper API, which no registry here serves: only what ChunkDeleter calls.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+import org.bukkit.permissions.Permission;
+
+public interface PluginManager {
+
+    Plugin getPlugin(String name);
+
+    void enablePlugin(Plugin plugin);
+
+    void disablePlugin(Plugin plugin);
+
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void callEvent(Event event);
+
+    void addPermission(Permission permission);
+}

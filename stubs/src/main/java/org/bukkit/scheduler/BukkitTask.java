@@ -1,0 +1,7 @@
+// Stand-in for the Paper API, which no registry here serves: only what ChunkDeleter calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}
