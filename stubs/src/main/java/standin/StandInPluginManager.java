@@ -36,10 +36,6 @@ public final class StandInPluginManager implements PluginManager {
         plugins.values().forEach(this::disablePlugin);
     }
 
-    public boolean isPluginEnabled(Plugin plugin) {
-        return enabled.contains(plugin);
-    }
-
     @Override
     public Plugin getPlugin(String name) {
         return plugins.get(name);

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.bukkit.block.BlockState;
+import org.bukkit.entity.Entity;
 import org.bukkit.generator.structure.GeneratedStructure;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -90,19 +91,22 @@ class ChunkDeleterTest {
     void protectionsSpareTheirChunks() throws IOException {
         start(DELETE_OLD_AT_ONCE + "protection: {spawn-radius: 2, player-radius: 1}\n");
         server.server.addPlayer("Steve", 30 * 16, 30 * 16);
+        Entity guest = () -> null;
         server.load(1, 1);
         server.load(31, 31);
         server.load(40, 40).addTileEntity(new BlockState() { });
         server.load(50, 50).addStructure(new GeneratedStructure() { });
+        server.load(55, 55).addEntity(guest);
         server.load(60, 60);
 
         server.command("chunkdeleter clean");
         server.awaitDeleted(60, 60);
-        assertTrue(server.console().contains("Processed 5, Deleted 1, Protected 4 chunks"));
+        assertTrue(server.console().contains("Processed 6, Deleted 2, Protected 4 chunks"));
         assertTrue(server.isTracked(1, 1), "near spawn");
         assertTrue(server.isTracked(31, 31), "near a player");
         assertTrue(server.isTracked(40, 40), "holds a tile entity");
         assertTrue(server.isTracked(50, 50), "holds a structure");
+        assertTrue(server.isTracked(55, 55), "holds an entity");
     }
 
     @Test
