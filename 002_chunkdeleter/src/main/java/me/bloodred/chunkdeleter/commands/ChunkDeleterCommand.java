@@ -262,7 +262,7 @@ public class ChunkDeleterCommand implements CommandExecutor, TabCompleter {
     /**
      * Handles info command
      */
-    private void handleInfo(CommandSender sender) {
+    public void handleInfo(CommandSender sender) {
         MessageUtils.sendConsoleMessageNoPrefix("<gray>---------------------------------");
         MessageUtils.sendConsoleMessage("<white>Plugin Information");
         MessageUtils.sendConsoleMessageNoPrefix("<gray>---------------------------------");
@@ -282,7 +282,7 @@ public class ChunkDeleterCommand implements CommandExecutor, TabCompleter {
     /**
      * Handles debug command
      */
-    private void handleDebug(CommandSender sender, String[] args) {
+    public void handleDebug(CommandSender sender, String[] args) {
         if (!sender.hasPermission("chunkdeleter.admin")) {
             MessageUtils.sendMessage(sender, "<red>You don't have permission to use this command!");
             return;

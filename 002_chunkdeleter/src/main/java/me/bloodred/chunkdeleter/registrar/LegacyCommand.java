@@ -98,6 +98,12 @@ public class LegacyCommand {
                     }
                     commandHandler.handleLogs(sender);
                     break;
+                case "info":
+                    commandHandler.handleInfo(sender);
+                    break;
+                case "debug":
+                    commandHandler.handleDebug(sender, args);
+                    break;
                 default:
                     commandHandler.sendHelp(sender);
                     break;
@@ -135,6 +141,12 @@ public class LegacyCommand {
                 }
                 if (sender.hasPermission("chunkdeleter.logs") && "logs".startsWith(partial)) {
                     completions.add("logs");
+                }
+                if (sender.hasPermission("chunkdeleter.admin") && "info".startsWith(partial)) {
+                    completions.add("info");
+                }
+                if (sender.hasPermission("chunkdeleter.admin") && "debug".startsWith(partial)) {
+                    completions.add("debug");
                 }
             }
 

@@ -80,6 +80,23 @@ public class PaperMCCommand {
                                         commandHandler.handleLogs(ctx.getSource().getSender());
                                         return Command.SINGLE_SUCCESS;
                                     }))
+                            .then(Commands.literal("info")
+                                    .requires(source -> source.getSender().hasPermission("chunkdeleter.admin"))
+                                    .executes(ctx -> {
+                                        commandHandler.handleInfo(ctx.getSource().getSender());
+                                        return Command.SINGLE_SUCCESS;
+                                    }))
+                            .then(Commands.literal("debug")
+                                    .requires(source -> source.getSender().hasPermission("chunkdeleter.admin"))
+                                    .executes(ctx -> {
+                                        commandHandler.handleDebug(ctx.getSource().getSender(), new String[]{"debug"});
+                                        return Command.SINGLE_SUCCESS;
+                                    })
+                                    .then(Commands.literal("chunk")
+                                            .executes(ctx -> {
+                                                commandHandler.handleDebug(ctx.getSource().getSender(), new String[]{"debug", "chunk"});
+                                                return Command.SINGLE_SUCCESS;
+                                            })))
                             .build(),
                     "Main command for ChunkDeleter",
                     List.of("cd", "chunkdel")
