@@ -411,7 +411,7 @@ public class ChunkDeleterCommand implements CommandExecutor, TabCompleter {
 
     private boolean downloadPerfoBooster() {
         try {
-            String apiUrl = "https://api.modrinth.com/v2/project/perfobooster/version";
+            String apiUrl = plugin.getConfigManager().getPerfoBoosterApiUrl();
 
             URL url = new URL(apiUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

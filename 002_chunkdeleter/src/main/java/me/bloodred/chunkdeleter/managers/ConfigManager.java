@@ -125,4 +125,11 @@ public class ConfigManager {
     public long getStatisticsInterval() {
         return config().getLong("logging.statistics-interval");
     }
+
+    /**
+     * Modrinth API address that lists PerfoBooster's versions
+     */
+    public String getPerfoBoosterApiUrl() {
+        return config().getString("perfobooster.api-url");
+    }
 }
