@@ -11,10 +11,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Unlike Bukkit's, the stand-in lets a new server replace the last one (one per test). */
     public static void setServer(Server server) {
         Bukkit.server = server;
