@@ -68,21 +68,25 @@ final class PluginServer implements AutoCloseable {
     /** Loads the chunk, as a player walking there would, and waits until its access is recorded. */
     StandInChunk load(int x, int z) {
         StandInChunk chunk = server.callOnMain(() -> world().getChunkAt(x, z));
-        await(() -> rows("chunk_x = " + x + " AND chunk_z = " + z) == 1);
+        await(() -> rowsAt(x, z) == 1);
         return chunk;
     }
 
     /** Waits until the chunk is unloaded and its row is gone. */
     void awaitDeleted(int x, int z) {
-        await(() -> !world().isChunkLoaded(x, z) && rows("chunk_x = " + x + " AND chunk_z = " + z) == 0);
+        await(() -> !world().isChunkLoaded(x, z) && rowsAt(x, z) == 0);
     }
 
     boolean isTracked(int x, int z) {
-        return world().isChunkLoaded(x, z) && rows("chunk_x = " + x + " AND chunk_z = " + z) == 1;
+        return world().isChunkLoaded(x, z) && rowsAt(x, z) == 1;
     }
 
     void awaitConsole(String text) {
         await(() -> console().contains(text));
+    }
+
+    private int rowsAt(int x, int z) {
+        return rows("chunk_x = " + x + " AND chunk_z = " + z);
     }
 
     int rows(String condition) {
