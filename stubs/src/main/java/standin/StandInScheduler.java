@@ -23,21 +23,25 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * The server thread, ticking every 50 ms, and one async worker. Paper's region and global
- * schedulers run on the server thread, its async scheduler on the worker.
+ * The server thread, ticking every 50 ms unless a test sets another tick, and one async worker.
+ * Paper's region and global schedulers run on the server thread, its async scheduler on the worker.
  */
 final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, AsyncScheduler, RegionScheduler {
 
-    private static final long TICK_MILLIS = 50;
     private static final Logger LOGGER = Logger.getLogger("Server");
 
     private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(r -> thread(r, "Server thread"));
     private final ScheduledExecutorService async = Executors.newSingleThreadScheduledExecutor(r -> thread(r, "Async worker"));
+    private volatile long tickMillis = 50;
 
     private static Thread thread(Runnable runnable, String name) {
         Thread thread = new Thread(runnable, name);
         thread.setDaemon(true);
         return thread;
+    }
+
+    void setTickMillis(long tickMillis) {
+        this.tickMillis = tickMillis;
     }
 
     <T> T callOnMain(Callable<T> work) {
@@ -71,7 +75,7 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
     }
 
     private BukkitTask bukkitTask(ScheduledExecutorService executor, Runnable task, long delayTicks, long periodTicks) {
-        Future<?> future = schedule(executor, task, delayTicks * TICK_MILLIS, periodTicks * TICK_MILLIS);
+        Future<?> future = schedule(executor, task, delayTicks * tickMillis, periodTicks * tickMillis);
         return () -> future.cancel(false);
     }
 
@@ -110,7 +114,7 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
 
     @Override
     public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
-        return foliaTask(main, task, delayTicks * TICK_MILLIS, 0);
+        return foliaTask(main, task, delayTicks * tickMillis, 0);
     }
 
     @Override

@@ -112,6 +112,11 @@ public final class StandInServer implements Server, LifecycleEventManager<Plugin
         return player;
     }
 
+    /** Sets the length of a server tick, 50 ms by default; call it before start. */
+    public void setTickMillis(long tickMillis) {
+        scheduler.setTickMillis(tickMillis);
+    }
+
     public void setBukkitVersion(String bukkitVersion) {
         this.bukkitVersion = bukkitVersion;
     }

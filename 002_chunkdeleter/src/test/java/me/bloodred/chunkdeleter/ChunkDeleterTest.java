@@ -75,6 +75,22 @@ class ChunkDeleterTest {
     }
 
     @Test
+    void cleanupTaskDeletesAndReportsStatisticsByItself() throws IOException {
+        server = new PluginServer(runFolder, "cleanup: {time-before-deletion: 0, immediate-deletion: true, interval: 1}\n"
+                + "logging: {statistics-interval: 1}\n");
+        server.server.setTickMillis(1);
+        server.start();
+        server.server.callOnMain(() -> server.world().getChunkAt(20, 20));
+
+        server.awaitDeleted(20, 20);
+        server.awaitConsole("Session Statistics - Scanned: ");
+        assertTrue(server.console().contains("Chunk Statistics - Total: "));
+        String log = server.readFile("chunkdeleter.log");
+        assertTrue(log.contains("Deleted chunk 20,20 in world (Automatic cleanup)"));
+        assertTrue(log.contains("Chunk Statistics - Total: ") && log.contains("Session Statistics - Scanned: "));
+    }
+
+    @Test
     void cleanMarksFirstAndDeletesAfterTheGracePeriod() throws IOException {
         start("cleanup: {time-before-deletion: 0, immediate-deletion: false, grace-period: 0}\n");
         server.load(20, 20);
