@@ -23,15 +23,15 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * The server thread, ticking every 50 ms unless a test sets another tick, and one async worker.
- * Paper's region and global schedulers run on the server thread, its async scheduler on the worker.
+ * The server thread, ticking every 50 ms unless a test sets another tick, and four async workers.
+ * Paper's region and global schedulers run on the server thread, its async scheduler on the workers.
  */
 final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, AsyncScheduler, RegionScheduler {
 
     private static final Logger LOGGER = Logger.getLogger("Server");
 
     private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(r -> thread(r, "Server thread"));
-    private final ScheduledExecutorService async = Executors.newSingleThreadScheduledExecutor(r -> thread(r, "Async worker"));
+    private final ScheduledExecutorService async = Executors.newScheduledThreadPool(4, r -> thread(r, "Async worker"));
     private volatile long tickMillis = 50;
 
     private static Thread thread(Runnable runnable, String name) {

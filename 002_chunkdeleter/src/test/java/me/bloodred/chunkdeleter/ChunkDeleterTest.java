@@ -1,5 +1,6 @@
 package me.bloodred.chunkdeleter;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,6 +62,11 @@ class ChunkDeleterTest {
 
         server.command("chunkdeleter stats");
         assertTrue(server.console().contains("Total tracked chunks: 1"));
+
+        // Chunks loaded together are recorded by several async workers at once
+        server.loadTogether(200);
+        PluginServer.await(() -> server.rows("chunk_x + chunk_z = 20") == 200);
+        assertEquals(201, server.rows("1 = 1"));
     }
 
     @Test
@@ -72,6 +78,17 @@ class ChunkDeleterTest {
         server.awaitDeleted(20, 20);
         server.awaitConsole("Chunk cleanup finished! Deleted 1 chunks.");
         assertTrue(server.readFile("chunkdeleter.log").contains("Deleted chunk 20,20 in world (Automatic cleanup)"));
+    }
+
+    @Test
+    void forgetsChunksOfWorldsThatAreGone() throws IOException {
+        start(null);
+        // Rows an earlier run left for a world the server no longer has, removed by several async workers at once
+        server.sql("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 100) "
+                + "INSERT INTO chunk_data (world_name, chunk_x, chunk_z, last_accessed) SELECT 'gone', i, i, 0 FROM n");
+
+        server.command("chunkdeleter clean");
+        PluginServer.await(() -> server.rows("1 = 1") == 0);
     }
 
     @Test
@@ -92,13 +109,15 @@ class ChunkDeleterTest {
 
     @Test
     void cleanMarksFirstAndDeletesAfterTheGracePeriod() throws IOException {
-        start("cleanup: {time-before-deletion: 0, immediate-deletion: false, grace-period: 0}\n");
+        start("cleanup: {time-before-deletion: 0, immediate-deletion: false, grace-period: 1}\n");
         server.load(20, 20);
 
         server.command("chunkdeleter clean");
         PluginServer.await(() -> server.rows("marked_for_deletion = 1") == 1);
         assertTrue(server.world().isChunkLoaded(20, 20));
 
+        server.writeConfig("cleanup: {time-before-deletion: 0, immediate-deletion: false, grace-period: 0}\n");
+        server.command("chunkdeleter reload");
         server.command("chunkdeleter clean");
         server.awaitDeleted(20, 20);
     }
@@ -117,7 +136,7 @@ class ChunkDeleterTest {
 
         server.command("chunkdeleter clean");
         server.awaitDeleted(60, 60);
-        assertTrue(server.console().contains("Processed 6, Deleted 2, Protected 4 chunks"));
+        server.awaitConsole("Processed 6, Deleted 2, Protected 4 chunks");
         assertTrue(server.isTracked(1, 1), "near spawn");
         assertTrue(server.isTracked(31, 31), "near a player");
         assertTrue(server.isTracked(40, 40), "holds a tile entity");
@@ -144,7 +163,7 @@ class ChunkDeleterTest {
 
         server.command("chunkdeleter clean");
         PluginServer.await(() -> server.rows("1 = 1") == 1);
-        assertTrue(server.console().contains("Processed 2, Deleted 2, Protected 0 chunks"));
+        server.awaitConsole("Processed 2, Deleted 2, Protected 0 chunks");
     }
 
     @Test

@@ -8,9 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.bukkit.command.CommandSender;
 
@@ -72,6 +73,14 @@ final class PluginServer implements AutoCloseable {
         return chunk;
     }
 
+    /** Loads the chunks 20 + i,-i for i = 1..count in one server tick, so their accesses are recorded together. */
+    void loadTogether(int count) {
+        server.callOnMain(() -> {
+            IntStream.rangeClosed(1, count).forEach(i -> world().getChunkAt(20 + i, -i));
+            return null;
+        });
+    }
+
     /** Waits until the chunk is unloaded and its row is gone. */
     void awaitDeleted(int x, int z) {
         await(() -> !world().isChunkLoaded(x, z) && rowsAt(x, z) == 0);
@@ -90,10 +99,15 @@ final class PluginServer implements AutoCloseable {
     }
 
     int rows(String condition) {
+        return sql("SELECT COUNT(*) FROM chunk_data WHERE " + condition);
+    }
+
+    /** Runs the SQL on the plug-in's database: a query's first value, or the count of rows an update changed. */
+    int sql(String sql) {
         File database = new File(dataFolder, plugin.getConfigManager().getSqliteFile());
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database);
-             ResultSet result = connection.createStatement().executeQuery("SELECT COUNT(*) FROM chunk_data WHERE " + condition)) {
-            return result.getInt(1);
+             Statement statement = connection.createStatement()) {
+            return statement.execute(sql) ? statement.getResultSet().getInt(1) : statement.getUpdateCount();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

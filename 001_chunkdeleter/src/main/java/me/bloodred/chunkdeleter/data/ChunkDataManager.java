@@ -136,11 +136,14 @@ public class ChunkDataManager {
         // Schedule database update asynchronously
         plugin.getSchedulerUtils().runTaskAsync(() -> {
             try {
-                insertStmt.setString(1, worldName);
-                insertStmt.setInt(2, chunkX);
-                insertStmt.setInt(3, chunkZ);
-                insertStmt.setLong(4, currentTime);
-                insertStmt.executeUpdate();
+                // The statement is shared by every async task: bind and run it as one step
+                synchronized (insertStmt) {
+                    insertStmt.setString(1, worldName);
+                    insertStmt.setInt(2, chunkX);
+                    insertStmt.setInt(3, chunkZ);
+                    insertStmt.setLong(4, currentTime);
+                    insertStmt.executeUpdate();
+                }
                 
                 if (plugin.getConfigManager().isDebug()) {
                     MessageUtils.sendConsoleMessage("<yellow>Recorded access for chunk " + chunkX + "," + chunkZ + " in " + worldName);
@@ -164,15 +167,17 @@ public class ChunkDataManager {
         
         // Query database
         try {
-            selectStmt.setString(1, worldName);
-            selectStmt.setInt(2, chunkX);
-            selectStmt.setInt(3, chunkZ);
-            
-            ResultSet rs = selectStmt.executeQuery();
-            if (rs.next()) {
-                long lastAccessed = rs.getLong("last_accessed");
-                chunkCache.put(cacheKey, lastAccessed);
-                return lastAccessed;
+            synchronized (selectStmt) {
+                selectStmt.setString(1, worldName);
+                selectStmt.setInt(2, chunkX);
+                selectStmt.setInt(3, chunkZ);
+                
+                ResultSet rs = selectStmt.executeQuery();
+                if (rs.next()) {
+                    long lastAccessed = rs.getLong("last_accessed");
+                    chunkCache.put(cacheKey, lastAccessed);
+                    return lastAccessed;
+                }
             }
         } catch (SQLException e) {
             plugin.getLogger().log(Level.WARNING, "Failed to get chunk access time!", e);
@@ -189,20 +194,22 @@ public class ChunkDataManager {
         long cutoffTime = System.currentTimeMillis() - maxAge;
         
         try {
-            selectOldChunksStmt.setLong(1, cutoffTime);
-            selectOldChunksStmt.setInt(2, limit);
-            
-            ResultSet rs = selectOldChunksStmt.executeQuery();
-            while (rs.next()) {
-                ChunkInfo info = new ChunkInfo(
-                    rs.getString("world_name"),
-                    rs.getInt("chunk_x"),
-                    rs.getInt("chunk_z"),
-                    rs.getLong("last_accessed"),
-                    rs.getBoolean("marked_for_deletion"),
-                    rs.getLong("marked_time")
-                );
-                oldChunks.add(info);
+            synchronized (selectOldChunksStmt) {
+                selectOldChunksStmt.setLong(1, cutoffTime);
+                selectOldChunksStmt.setInt(2, limit);
+                
+                ResultSet rs = selectOldChunksStmt.executeQuery();
+                while (rs.next()) {
+                    ChunkInfo info = new ChunkInfo(
+                        rs.getString("world_name"),
+                        rs.getInt("chunk_x"),
+                        rs.getInt("chunk_z"),
+                        rs.getLong("last_accessed"),
+                        rs.getBoolean("marked_for_deletion"),
+                        rs.getLong("marked_time")
+                    );
+                    oldChunks.add(info);
+                }
             }
         } catch (SQLException e) {
             plugin.getLogger().log(Level.WARNING, "Failed to get old chunks!", e);
@@ -271,10 +278,12 @@ public class ChunkDataManager {
         
         plugin.getSchedulerUtils().runTaskAsync(() -> {
             try {
-                deleteStmt.setString(1, worldName);
-                deleteStmt.setInt(2, chunkX);
-                deleteStmt.setInt(3, chunkZ);
-                deleteStmt.executeUpdate();
+                synchronized (deleteStmt) {
+                    deleteStmt.setString(1, worldName);
+                    deleteStmt.setInt(2, chunkX);
+                    deleteStmt.setInt(3, chunkZ);
+                    deleteStmt.executeUpdate();
+                }
                 
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.WARNING, "Failed to remove chunk data!", e);
