@@ -61,16 +61,19 @@ public final class StandInChunk implements Chunk {
 
     @Override
     public Entity[] getEntities() {
+        world.ensureServerThread();
         return entities.toArray(new Entity[0]);
     }
 
     @Override
     public BlockState[] getTileEntities() {
+        world.ensureServerThread();
         return tileEntities.toArray(new BlockState[0]);
     }
 
     @Override
     public Collection<GeneratedStructure> getStructures() {
+        world.ensureServerThread();
         return List.copyOf(structures);
     }
 }

@@ -30,7 +30,8 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
 
     private static final Logger LOGGER = Logger.getLogger("Server");
 
-    private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(r -> thread(r, "Server thread"));
+    private volatile Thread serverThread;
+    private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(r -> serverThread = thread(r, "Server thread"));
     private final ScheduledExecutorService async = Executors.newScheduledThreadPool(4, r -> thread(r, "Async worker"));
     private volatile long tickMillis = 50;
 
@@ -38,6 +39,10 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
         Thread thread = new Thread(runnable, name);
         thread.setDaemon(true);
         return thread;
+    }
+
+    boolean isServerThread() {
+        return Thread.currentThread() == serverThread;
     }
 
     void setTickMillis(long tickMillis) {

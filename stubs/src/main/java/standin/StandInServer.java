@@ -50,7 +50,7 @@ public final class StandInServer implements Server, LifecycleEventManager<Plugin
     private final StandInPluginManager pluginManager = new StandInPluginManager();
     private final StandInCommandMap commandMap = new StandInCommandMap();
     private final StandInScheduler scheduler = new StandInScheduler();
-    private final StandInWorld world = new StandInWorld("world", pluginManager);
+    private final StandInWorld world = new StandInWorld("world", pluginManager, scheduler);
     private final List<LifecycleEventHandler<ReloadableRegistrarEvent<Commands>>> commandHandlers = new CopyOnWriteArrayList<>();
     private final Map<String, LiteralCommandNode<CommandSourceStack>> brigadierCommands = new ConcurrentHashMap<>();
     private volatile String bukkitVersion = "1.21.4-R0.1-SNAPSHOT";

@@ -18,12 +18,21 @@ public final class StandInWorld implements World {
 
     private final String name;
     private final PluginManager pluginManager;
+    private final StandInScheduler scheduler;
     private final Map<Long, StandInChunk> chunks = new ConcurrentHashMap<>();
     private final List<Player> players = new CopyOnWriteArrayList<>();
 
-    StandInWorld(String name, PluginManager pluginManager) {
+    StandInWorld(String name, PluginManager pluginManager, StandInScheduler scheduler) {
         this.name = name;
         this.pluginManager = pluginManager;
+        this.scheduler = scheduler;
+    }
+
+    /** Like Folia, refuses access to a chunk off the thread that owns it (here the server thread). */
+    void ensureServerThread() {
+        if (!scheduler.isServerThread()) {
+            throw new IllegalStateException("Chunk accessed off the server thread");
+        }
     }
 
     private static long key(int x, int z) {
@@ -56,6 +65,7 @@ public final class StandInWorld implements World {
 
     @Override
     public StandInChunk getChunkAt(int x, int z) {
+        ensureServerThread();
         StandInChunk chunk = chunks.get(key(x, z));
         if (chunk == null) {
             chunk = new StandInChunk(this, x, z);
@@ -67,6 +77,7 @@ public final class StandInWorld implements World {
 
     @Override
     public boolean unloadChunk(int x, int z, boolean save) {
+        ensureServerThread();
         return chunks.remove(key(x, z)) != null;
     }
 }

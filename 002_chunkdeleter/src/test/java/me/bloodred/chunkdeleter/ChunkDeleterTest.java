@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 
+import me.bloodred.chunkdeleter.commands.ChunkDeleterCommand;
+
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 import org.bukkit.generator.structure.GeneratedStructure;
@@ -136,7 +138,7 @@ class ChunkDeleterTest {
 
         server.command("chunkdeleter clean");
         server.awaitDeleted(60, 60);
-        server.awaitConsole("Processed 6, Deleted 2, Protected 4 chunks");
+        server.awaitConsole("Processed 6, Deleted 1, Protected 4 chunks");
         assertTrue(server.isTracked(1, 1), "near spawn");
         assertTrue(server.isTracked(31, 31), "near a player");
         assertTrue(server.isTracked(40, 40), "holds a tile entity");
@@ -217,6 +219,10 @@ class ChunkDeleterTest {
         File log = new File(server.dataFolder, "chunkdeleter.log");
         assertTrue(server.console().contains("Log file path: " + log.getAbsolutePath()));
         assertTrue(server.console().contains("File exists: Yes"));
+
+        int shown = server.console().length();
+        server.server.callOnMain(() -> new ChunkDeleterCommand(server.plugin).onCommand(server.server.getConsoleSender(), null, "cd", new String[]{"logs"}));
+        assertTrue(server.console().substring(shown).contains("Log file path: "));
     }
 
     @Test

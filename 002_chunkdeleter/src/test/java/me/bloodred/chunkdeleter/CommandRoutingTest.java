@@ -67,6 +67,22 @@ class CommandRoutingTest {
     }
 
     @Test
+    void answersThePlayerWhoAsks() {
+        StandInPlayer admin = server.server.addPlayer("Admin", 0, 0, "chunkdeleter.admin", "chunkdeleter.stats", "chunkdeleter.logs");
+
+        server.command(admin, "chunkdeleter help");
+        server.command(admin, "chunkdeleter stats");
+        server.command(admin, "chunkdeleter info");
+        server.command(admin, "chunkdeleter logs");
+
+        assertTrue(admin.getMessages().contains("/chunkdeleter clean - Manually trigger chunk cleanup"), admin.getMessages().toString());
+        assertTrue(admin.getMessages().contains("Total tracked chunks: 0"));
+        assertTrue(admin.getMessages().contains("Plugin: ChunkDeleter"));
+        assertTrue(admin.getMessages().contains("File exists: Yes"));
+        assertFalse(server.console().contains("Command Help"));
+    }
+
+    @Test
     void legacyCommandRoutesChecksPermissionsAndCompletes() {
         new LegacyCommand(server.plugin, new ChunkDeleterCommand(server.plugin)).registerCommands();
         CommandMap commandMap = server.server.getCommandMap();

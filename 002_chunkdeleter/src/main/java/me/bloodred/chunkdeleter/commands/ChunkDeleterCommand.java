@@ -77,6 +77,14 @@ public class ChunkDeleterCommand implements CommandExecutor, TabCompleter {
                 handleDebug(sender, args);
                 break;
                 
+            case "optimize":
+                handleOptimize(sender);
+                break;
+                
+            case "logs":
+                handleLogs(sender);
+                break;
+                
             default:
                 MessageUtils.sendMessage(sender, "<red>Unknown subcommand: " + subCommand);
                 MessageUtils.sendMessage(sender, "<gray>Use <yellow>/" + label + " help <gray>for command list");
@@ -90,24 +98,24 @@ public class ChunkDeleterCommand implements CommandExecutor, TabCompleter {
      * Shows command help
      */
     public void sendHelp(CommandSender sender) {
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessage("<#202020>(v" + plugin.getDescription().getVersion() + ")");
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Command Help");
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " help <gray>- Show this help message");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " reload <gray>- Reload plugin configuration");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " stats <gray>- Show chunk deletion statistics");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " clean <gray>- Manually trigger chunk cleanup");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " toggle <gray>- Enable/disable chunk deletion");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " info <gray>- Show plugin information");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " optimize <gray>- Download and install PerfoBooster");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " logs <gray>- View log file information");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessage(sender, "<#202020>(v" + plugin.getDescription().getVersion() + ")");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Command Help");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>/" + getCommandLabel() + " help <gray>- Show this help message");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>/" + getCommandLabel() + " reload <gray>- Reload plugin configuration");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>/" + getCommandLabel() + " stats <gray>- Show chunk deletion statistics");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>/" + getCommandLabel() + " clean <gray>- Manually trigger chunk cleanup");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>/" + getCommandLabel() + " toggle <gray>- Enable/disable chunk deletion");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>/" + getCommandLabel() + " info <gray>- Show plugin information");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>/" + getCommandLabel() + " optimize <gray>- Download and install PerfoBooster");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>/" + getCommandLabel() + " logs <gray>- View log file information");
 
         if (sender.hasPermission("chunkdeleter.admin")) {
-            MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " debug <gray>- Toggle debug mode");
+            MessageUtils.sendMessageNoPrefix(sender, "<white>/" + getCommandLabel() + " debug <gray>- Toggle debug mode");
         }
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
     }
 
     /**
@@ -161,28 +169,28 @@ public class ChunkDeleterCommand implements CommandExecutor, TabCompleter {
         ChunkDataManager.ChunkStatistics dbStats = plugin.getDataManager().getStatistics();
         int[] sessionStats = plugin.getCleanupManager().getSessionStatistics();
 
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessage("<white>Chunk Statistics");
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Database Statistics");
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Total tracked chunks: <yellow>" + dbStats.totalChunks);
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Marked for deletion: <yellow>" + dbStats.markedChunks);
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Old chunks: <yellow>" + dbStats.oldChunks);
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Session Statistics");
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Scanned: <yellow>" + sessionStats[0]);
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Deleted: <yellow>" + sessionStats[1]);
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Protected: <yellow>" + sessionStats[2]);
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Configuration");
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Enabled: " + (plugin.getConfigManager().isEnabled() ? "<green>Yes" : "<red>No"));
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Time before deletion: <yellow>" + plugin.getConfigManager().getTimeBeforeDeletion() + " <white>minutes");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Cleanup interval: <yellow>" + plugin.getConfigManager().getCleanupInterval() + " <white>seconds");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Max chunks per cycle: <yellow>" + plugin.getConfigManager().getMaxChunksPerCycle());
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessage(sender, "<white>Chunk Statistics");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Database Statistics");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Total tracked chunks: <yellow>" + dbStats.totalChunks);
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Marked for deletion: <yellow>" + dbStats.markedChunks);
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Old chunks: <yellow>" + dbStats.oldChunks);
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Session Statistics");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Scanned: <yellow>" + sessionStats[0]);
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Deleted: <yellow>" + sessionStats[1]);
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Protected: <yellow>" + sessionStats[2]);
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Configuration");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Enabled: " + (plugin.getConfigManager().isEnabled() ? "<green>Yes" : "<red>No"));
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Time before deletion: <yellow>" + plugin.getConfigManager().getTimeBeforeDeletion() + " <white>minutes");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Cleanup interval: <yellow>" + plugin.getConfigManager().getCleanupInterval() + " <white>seconds");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Max chunks per cycle: <yellow>" + plugin.getConfigManager().getMaxChunksPerCycle());
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
     }
 
     /**
@@ -263,20 +271,20 @@ public class ChunkDeleterCommand implements CommandExecutor, TabCompleter {
      * Handles info command
      */
     public void handleInfo(CommandSender sender) {
-        MessageUtils.sendConsoleMessageNoPrefix("<gray>---------------------------------");
-        MessageUtils.sendConsoleMessage("<white>Plugin Information");
-        MessageUtils.sendConsoleMessageNoPrefix("<gray>---------------------------------");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Plugin: <yellow>" + plugin.getDescription().getName());
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Version: <yellow>" + plugin.getDescription().getVersion());
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Author: <yellow>" + plugin.getDescription().getAuthors().get(0));
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Description: <yellow>" + plugin.getDescription().getDescription());
+        MessageUtils.sendMessageNoPrefix(sender, "<gray>---------------------------------");
+        MessageUtils.sendMessage(sender, "<white>Plugin Information");
+        MessageUtils.sendMessageNoPrefix(sender, "<gray>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Plugin: <yellow>" + plugin.getDescription().getName());
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Version: <yellow>" + plugin.getDescription().getVersion());
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Author: <yellow>" + plugin.getDescription().getAuthors().get(0));
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Description: <yellow>" + plugin.getDescription().getDescription());
         if (plugin.getSchedulerUtils().isFolia()) {
-            MessageUtils.sendConsoleMessageNoPrefix("<white>Server: <yellow>Folia (Region Threaded)");
+            MessageUtils.sendMessageNoPrefix(sender, "<white>Server: <yellow>Folia (Region Threaded)");
         } else {
-            MessageUtils.sendConsoleMessageNoPrefix("<white>Server: <yellow>Paper/Spigot");
+            MessageUtils.sendMessageNoPrefix(sender, "<white>Server: <yellow>Paper/Spigot");
         }
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Status: " + (plugin.getConfigManager().isEnabled() ? "<green>Enabled" : "<red>Disabled"));
-        MessageUtils.sendConsoleMessageNoPrefix("<gray>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Status: " + (plugin.getConfigManager().isEnabled() ? "<green>Enabled" : "<red>Disabled"));
+        MessageUtils.sendMessageNoPrefix(sender, "<gray>---------------------------------");
     }
 
     /**
@@ -329,22 +337,22 @@ public class ChunkDeleterCommand implements CommandExecutor, TabCompleter {
         File logFile = plugin.getFileLogger().getLogFile();
         long fileSize = plugin.getFileLogger().getLogFileSize();
 
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessage("<white>Chunk Deletion Log Information");
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Log file path: <yellow>" + logFile.getAbsolutePath());
-        MessageUtils.sendConsoleMessageNoPrefix("<white>File size: <yellow>" + formatFileSize(fileSize));
-        MessageUtils.sendConsoleMessageNoPrefix("<white>File exists: " + (logFile.exists() ? "<green>Yes" : "<red>No"));
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessage(sender, "<white>Chunk Deletion Log Information");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Log file path: <yellow>" + logFile.getAbsolutePath());
+        MessageUtils.sendMessageNoPrefix(sender, "<white>File size: <yellow>" + formatFileSize(fileSize));
+        MessageUtils.sendMessageNoPrefix(sender, "<white>File exists: " + (logFile.exists() ? "<green>Yes" : "<red>No"));
 
         if (logFile.exists()) {
-            MessageUtils.sendConsoleMessageNoPrefix("<white>Last modified: <yellow>" + Instant.ofEpochMilli(logFile.lastModified()).toString());
+            MessageUtils.sendMessageNoPrefix(sender, "<white>Last modified: <yellow>" + Instant.ofEpochMilli(logFile.lastModified()).toString());
         }
 
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>Commands:");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " logs tail [lines] <gray>- Show recent log entries");
-        MessageUtils.sendConsoleMessageNoPrefix("<white>/" + getCommandLabel() + " logs clear <gray>- Clear the log file");
-        MessageUtils.sendConsoleMessageNoPrefix("<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>Commands:");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>/" + getCommandLabel() + " logs tail [lines] <gray>- Show recent log entries");
+        MessageUtils.sendMessageNoPrefix(sender, "<white>/" + getCommandLabel() + " logs clear <gray>- Clear the log file");
+        MessageUtils.sendMessageNoPrefix(sender, "<#202020>---------------------------------");
     }
 
     private String formatFileSize(long bytes) {

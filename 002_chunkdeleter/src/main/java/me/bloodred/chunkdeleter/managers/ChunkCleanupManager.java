@@ -154,8 +154,9 @@ public class ChunkCleanupManager {
                 processed++;
                 totalScanned.incrementAndGet();
 
-                // Check protection rules
-                if (isChunkProtected(world, chunkInfo.chunkX, chunkInfo.chunkZ)) {
+                // Check protection rules on the thread that owns the chunk
+                if (plugin.getSchedulerUtils().callForRegion(world, chunkInfo.chunkX, chunkInfo.chunkZ,
+                        () -> isChunkProtected(world, chunkInfo.chunkX, chunkInfo.chunkZ))) {
                     protacted++;
                     totalProtected.incrementAndGet();
 
@@ -168,9 +169,10 @@ public class ChunkCleanupManager {
 
                 // Delete or mark the chunk
                 if (deleteNow) {
-                    deleteChunk(world, chunkInfo.chunkX, chunkInfo.chunkZ);
-                    deleted++;
-                    totalDeleted.incrementAndGet();
+                    if (deleteChunk(world, chunkInfo.chunkX, chunkInfo.chunkZ)) {
+                        deleted++;
+                        totalDeleted.incrementAndGet();
+                    }
                 } else {
                     plugin.getDataManager().markChunkForDeletion(chunkInfo.worldName, chunkInfo.chunkX, chunkInfo.chunkZ);
                     if (plugin.getConfigManager().isDebug()) {
@@ -269,17 +271,17 @@ public class ChunkCleanupManager {
     }
 
     /**
-     * Delete a chunk safely using region scheduler
+     * Delete a chunk safely using region scheduler; false if it was skipped or failed
      */
-    private void deleteChunk(World world, int chunkX, int chunkZ) {
-        plugin.getSchedulerUtils().runTaskForRegion(world, chunkX, chunkZ, () -> {
+    private boolean deleteChunk(World world, int chunkX, int chunkZ) {
+        return plugin.getSchedulerUtils().callForRegion(world, chunkX, chunkZ, () -> {
             try {
                 if (world.isChunkLoaded(chunkX, chunkZ)) {
                     Chunk chunk = world.getChunkAt(chunkX, chunkZ);
 
                     // Check if chunk still has entities before unloading
                     if (chunk.getEntities().length > 0) {
-                        return; // Skip deletion if entities are present
+                        return false; // Skip deletion if entities are present
                     }
 
                     // Unload the chunk
@@ -298,12 +300,14 @@ public class ChunkCleanupManager {
                     MessageUtils.sendConsoleMessage("<green>Deleted chunk " + chunkX + "," + chunkZ +
                             " in " + world.getName());
                 }
+                return true;
 
             } catch (Exception e) {
                 plugin.getLogger().log(Level.WARNING, "Failed to delete chunk " + chunkX + "," + chunkZ +
                         " in " + world.getName(), e);
                 plugin.getFileLogger().logMessage("Failed to delete chunk " + chunkX + "," + chunkZ +
                         " in " + world.getName() + ": " + e.getMessage());
+                return false;
             }
         });
     }

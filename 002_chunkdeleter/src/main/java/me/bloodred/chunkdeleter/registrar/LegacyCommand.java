@@ -122,7 +122,9 @@ public class LegacyCommand {
 
             if (args.length == 1) {
                 String partial = args[0].toLowerCase();
-                completions.add("help");
+                if ("help".startsWith(partial)) {
+                    completions.add("help");
+                }
 
                 if (sender.hasPermission("chunkdeleter.reload") && "reload".startsWith(partial)) {
                     completions.add("reload");

@@ -2,7 +2,9 @@ package me.bloodred.chunkdeleter.utils;
 
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import me.bloodred.chunkdeleter.ChunkDeleter;
 
@@ -104,5 +106,12 @@ public class SchedulerUtils {
         } else {
             plugin.getServer().getScheduler().runTask(plugin, task);
         }
+    }
+
+    /**
+     * Runs a task on the thread that owns the given chunk and waits for its result; not for that thread itself
+     */
+    public <T> T callForRegion(World world, int chunkX, int chunkZ, Supplier<T> task) {
+        return CompletableFuture.supplyAsync(task, runnable -> runTaskForRegion(world, chunkX, chunkZ, runnable)).join();
     }
 }
