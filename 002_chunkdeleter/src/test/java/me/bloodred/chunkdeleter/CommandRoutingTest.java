@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInPlayer;
 
-/** The info and debug subcommands, and the legacy registrar's routing. */
+/** The info and debug subcommands, replies to the player who asks, and the legacy registrar's routing. */
 class CommandRoutingTest {
 
     @TempDir
