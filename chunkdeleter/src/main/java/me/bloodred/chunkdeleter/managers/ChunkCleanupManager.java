@@ -135,7 +135,7 @@ public class ChunkCleanupManager {
 
         int processed = 0;
         int deleted = 0;
-        int protacted = 0;
+        int protectedCount = 0;
 
         for (ChunkInfo chunkInfo : chunks) {
             try {
@@ -157,7 +157,7 @@ public class ChunkCleanupManager {
                 // Check protection rules on the thread that owns the chunk
                 if (plugin.getSchedulerUtils().callForRegion(world, chunkInfo.chunkX, chunkInfo.chunkZ,
                         () -> isChunkProtected(world, chunkInfo.chunkX, chunkInfo.chunkZ))) {
-                    protacted++;
+                    protectedCount++;
                     totalProtected.incrementAndGet();
 
                     // If chunk was marked for deletion but is now protected, unmark it
@@ -187,9 +187,9 @@ public class ChunkCleanupManager {
             }
         }
 
-        if (plugin.getConfigManager().isLogDeletions() && (deleted > 0 || protacted > 0)) {
+        if (plugin.getConfigManager().isLogDeletions() && (deleted > 0 || protectedCount > 0)) {
             String logMessage = "Cleanup cycle: Processed " + processed + ", Deleted " + deleted +
-                    ", Protected " + protacted + " chunks";
+                    ", Protected " + protectedCount + " chunks";
             MessageUtils.sendConsoleMessage("<green>" + logMessage);
             plugin.getFileLogger().logMessage(logMessage);
         }
