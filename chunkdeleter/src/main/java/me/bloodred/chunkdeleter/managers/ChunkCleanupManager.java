@@ -285,9 +285,7 @@ public class ChunkCleanupManager {
                     }
 
                     // Unload the chunk
-
                     world.unloadChunk(chunkX, chunkZ, false);
-
                 }
 
                 // Remove tracking data
